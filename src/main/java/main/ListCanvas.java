@@ -174,7 +174,7 @@ public class ListCanvas extends Canvas
 		if(isEmpty())
 		{
 			//если список не содержит ни одного элемента - вывод сообщения "пустой"
-			g.setColor(0xffffff);
+			g.setColor(0x000000);
 			g.drawString(emptyMessage, (canvasWidth >> 1), (canvasHeight >> 1), Graphics.HCENTER | Graphics.TOP);
 		}
 	}
