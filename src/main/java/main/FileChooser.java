@@ -80,7 +80,7 @@ public final class FileChooser extends ListCanvas implements Runnable {
 				entryList = FileUtil.listDirectory(currentPath);
 
 				// Сперва виводимо папки
-				for (int i = 0, folderIndex = 0; i < entryList.length; ++i) 
+				for (int i = 0, folderIndex = 0; entryList != null && i < entryList.length; ++i) 
 				{
 					String entry = entryList[i];
 					if (entry.endsWith("/"))
@@ -125,7 +125,7 @@ public final class FileChooser extends ListCanvas implements Runnable {
 			// Якщо вибрано файл, то повертаємо його
 			if (isSelectedTruncated())
 				Main.instance.handleBrowserResult(currentPath + getSelectedLabel(), this);
-			else // Спускаємося в каталог
+			else if (getSelectedLabel() != null) // Спускаємося в каталог
 			{
 				changeDirectory(getSelectedLabel());
 				loadList();

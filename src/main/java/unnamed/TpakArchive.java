@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -17,10 +18,9 @@ public final class TpakArchive {
 	private String    archivePath;
 
 	// Reads archive contents into a hashtable for later references
-	public TpakArchive(String name) {
+	public TpakArchive(String name) throws IOException {
 		archivePath = name;
-		try { readIndex(FileUtil.openFileInput(archivePath)); }
-		catch (Exception ignored) {}
+		readIndex(FileUtil.openFileInput(archivePath));
 	}
 
 	// Returns list of archive contents
@@ -42,13 +42,23 @@ public final class TpakArchive {
 		 * 0x18h  Archive name ... (variable)
 		 */
 		byte[] buffer = new byte[16784];
-		input.read(buffer);
+		int length = 0, count;
+		while (length < buffer.length && (count = input.read(buffer, length, buffer.length - length)) > 0)
+			length += count;
 		// Get all necessary pieces of information:
 		if (buffer[0] == 'T' && buffer[1] == 'P' && buffer[2] == 'A' && buffer[3] == 'K') {
 			int pos = readInt(buffer, 0x10); // Current position in namespace
 			// Archive name (read but unused)
 			readString(buffer, 0x18, readInt(buffer, 0x14));
 			pos += 20; 
+			// The index and name records end where the first entry's data begins: read the rest of them
+			int headerEnd = readInt(buffer, pos + 8);
+			if (headerEnd > length) {
+				byte[] header = new byte[headerEnd];
+				System.arraycopy(buffer, 0, header, 0, length);
+				new DataInputStream(input).readFully(header, length, headerEnd - length);
+				buffer = header;
+			}
 			// Read the index
 			int[] table = new int[readInt(buffer, pos) >> 2];
 			pos += 4;
@@ -66,10 +76,10 @@ public final class TpakArchive {
 				// Get entry filename length and create a String
 				if ((nameLength = readInt(buffer, pos)) <= 256) {
 					String filename = readString(buffer, pos + 4, nameLength);
-					pos += previousSize;
 					// Register entry filename and its position & size
 					if (filename != null) entryIndex.put(filename.toLowerCase(), sizes);
 				}
+				pos += previousSize;
 			}
 		}
 		input.close();
@@ -102,17 +112,17 @@ public final class TpakArchive {
 			// Open output file
 			outputName = directory + filenames[k];
 
-                        InputStream input  = FileUtil.openFileInput(archivePath);
+                        DataInputStream input = new DataInputStream(FileUtil.openFileInput(archivePath));
 			byte[] buffer = new byte[MAX_BUFFER_SIZE];
 
 			// Skip to the required position
 			int progress = tableEntry[0];
-			while (progress > 0)
-				progress -= input.read(buffer, 0, (progress > MAX_BUFFER_SIZE) ? MAX_BUFFER_SIZE : progress);
+			for (int chunk; progress > 0; progress -= chunk)
+				input.readFully(buffer, 0, chunk = (progress > MAX_BUFFER_SIZE) ? MAX_BUFFER_SIZE : progress);
 
 			// Read all bytes of the file
 			byte[] binaryData = new byte[tableEntry[1]];
-			input.read(binaryData);
+			input.readFully(binaryData);
 			// Close input stream
 			input.close();
 

@@ -3,6 +3,7 @@ package main;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
@@ -90,6 +91,16 @@ public class MainTest {
         dismiss(menu);
         assertArrayEquals(read("src/Top.BIN"), read("unpack/top.bin"));
         assertArrayEquals(read("src/Sub/Inner.txt"), read("unpack/sub/inner.txt"));
+        // an index longer than the first 16 KB read of the archive
+        String name = LONG_NAME.substring(0, 100);
+        for (int i = 0; i < 200; i++)
+            write("many/" + name + i, 1);
+        TpakArchive.createArchive("e/many/", "e/many.tsk");
+        TpakArchive many = new TpakArchive("e/many.tsk");
+        assertEquals(200, many.listNames().length);
+        many.extractTo("e/unpack/", many.listNames());
+        for (int i = 0; i < 200; i++)
+            assertArrayEquals(read("many/" + name + i), read("unpack/" + name + i));
     }
 
     @Test
@@ -104,7 +115,7 @@ public class MainTest {
         back();
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void extractRefusesBadInput() throws Exception {
         Form extract = open(1);
         assertEquals(AlertType.ERROR, start(extract, "e/none.tsk", "e/unpack2/").getType());
@@ -121,6 +132,25 @@ public class MainTest {
         dismiss(menu);
         assertFalse(new File(card, "f.txt").exists());
         assertFalse(new File(card, "unpack2/f.txt").exists());
+        // a cut archive: 5 bytes of data left, so one entry ends early and the other starts past the end
+        TpakArchive.createArchive("e/browse/", "e/cut.tsk");
+        byte[] whole = read("cut.tsk");
+        Files.write(new File(card, "cut.tsk").toPath(), Arrays.copyOf(whole, whole.length - 15));
+        TpakArchive cut = new TpakArchive("e/cut.tsk");
+        for (String name : cut.listNames()) {
+            try {
+                cut.extractTo("e/unpack2/", new String[] {name});
+                fail(name);
+            } catch (IOException expected) {
+            }
+        }
+        // cut inside the name records
+        Files.write(new File(card, "cut.tsk").toPath(), Arrays.copyOf(whole, whole.length - 40));
+        try {
+            new TpakArchive("e/cut.tsk");
+            fail();
+        } catch (IOException expected) {
+        }
     }
 
     @Test
@@ -185,6 +215,10 @@ public class MainTest {
                 drawn |= (pixel & 0xFFFFFF) != 0xFFFFFF;
         }
         assertTrue(drawn);
+        // fire with nothing selected stays in the folder
+        key(-5);
+        key(-3);
+        assertEquals("empty/", browser.getSelectedLabel());
     }
 
     @Test
