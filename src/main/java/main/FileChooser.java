@@ -73,7 +73,7 @@ public final class FileChooser extends ListCanvas implements Runnable {
 			{
 				entryList = FileUtil.listRoots();
 				for (int i = 0; i < entryList.length; ++i)
-					append2(entryList[i], Main.diskIcon);
+					append(entryList[i], Main.diskIcon);
 			}
 			else 
 			{
@@ -90,7 +90,7 @@ public final class FileChooser extends ListCanvas implements Runnable {
 						/* Є таск. Показуємо. */
 						if (selectFile && entry.substring(entry.lastIndexOf('.') + 1).equalsIgnoreCase("tsk"))
 						{
-							append2(entry, Main.fileIcon);
+							append(entry, Main.fileIcon);
 						}
 					}
 				}

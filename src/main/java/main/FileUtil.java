@@ -123,7 +123,7 @@ public final class FileUtil
 	}
 
 	//проверка на корректность пути до папки
-	public static boolean isDirectory2(String path)
+	public static boolean isDirectory(String path)
 	{
 		try
 		{
@@ -140,7 +140,7 @@ public final class FileUtil
 	}
 
 	//проверка на корректность пути до файла
-	public static boolean exists2(String path)
+	public static boolean exists(String path)
 	{
 		try
 		{

@@ -230,7 +230,7 @@ public class ListCanvas extends Canvas
 		}
 	}
 
-    public final void append2(String label, Image icon)
+    public final void append(String label, Image icon)
 	{
 		labels.addElement(label);
 		fonts.addElement(smallFont);

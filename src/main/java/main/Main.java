@@ -294,14 +294,14 @@ public class Main extends MIDlet implements Runnable, CommandListener, ItemComma
 				display.setCurrent(alert, createForm);
 			}
 			//если некорректный путь до папки для сохранения
-			else if(!FileUtil.isDirectory2(saveAsField.getString()))
+			else if(!FileUtil.isDirectory(saveAsField.getString()))
 			{
 				alert.setType(AlertType.ERROR);
 				alert.setString("Inc\u043errect nam\u0435 \u043ef th\u0435 folder to save the");
 				display.setCurrent(alert, createForm);
 			}
 			//если некорректный путь до папки с файлами для упаковки
-			else if(!FileUtil.isDirectory2(fileFolderField.getString()))
+			else if(!FileUtil.isDirectory(fileFolderField.getString()))
 			{
 				alert.setType(AlertType.ERROR);
 				alert.setString("Inc\u043errect nam\u0435 \u043ef th\u0435 file folder");
@@ -344,14 +344,14 @@ public class Main extends MIDlet implements Runnable, CommandListener, ItemComma
 		else
 		{
 			//если некорректный путь до пакета
-			if(!FileUtil.exists2(sourcePathField.getString()))
+			if(!FileUtil.exists(sourcePathField.getString()))
 			{
 				alert.setType(AlertType.ERROR);
 				alert.setString("Invalid path to the tent");
 				display.setCurrent(alert, extractForm);
 			}
 			//если некорректный путь до папки для распаковки
-			else if(!FileUtil.isDirectory2(unzipFolderField.getString()))
+			else if(!FileUtil.isDirectory(unzipFolderField.getString()))
 			{
 				alert.setType(AlertType.ERROR);
 				alert.setString("Inc\u043errect nam\u0435 \u043ef th\u0435 folder t\u043e unzip the");

@@ -103,7 +103,7 @@ public final class TpakArchive {
 				// Add the directory to path
 				parentFolder.append(filename.substring(previousIndex, currentIndex));
 				// Then create this directory
-				if (!FileUtil.exists2((destination = parentFolder.toString())))
+				if (!FileUtil.exists((destination = parentFolder.toString())))
 					FileUtil.createDirectory(destination);
 				previousIndex = currentIndex;
 			}
