@@ -107,7 +107,7 @@ public final class FileChooser extends ListCanvas implements Runnable {
 	/**
 	 * @return true if the selected item is a file (not a directory)
 	 */
-	private boolean isSelectedTruncated() {
+	private boolean isFileSelected() {
 		String name = getSelectedLabel();
 		return name != null && !name.endsWith("/");
 	}
@@ -117,13 +117,13 @@ public final class FileChooser extends ListCanvas implements Runnable {
 		
 		// Ліва софт-клавіша
 		if (keyCode == -6) {
-			if (selectFile == false && moveSelectionDown() || selectFile == true && isSelectedTruncated())
+			if (selectFile == false && isFolderSelected() || selectFile == true && isFileSelected())
 				Main.instance.handleBrowserResult(currentPath + getSelectedLabel(), this);
 		} 
 		else if (keyCode == KEY_NUM5 || keyCode == -5) 
 		{
 			// Якщо вибрано файл, то повертаємо його
-			if (isSelectedTruncated())
+			if (isFileSelected())
 				Main.instance.handleBrowserResult(currentPath + getSelectedLabel(), this);
 			else if (getSelectedLabel() != null) // Спускаємося в каталог
 			{
@@ -155,7 +155,7 @@ public final class FileChooser extends ListCanvas implements Runnable {
 	/**
 	 * Чи вибрано папку, яка не є коренем диска (не закінчується на ":/").
 	 */
-	private boolean moveSelectionDown() {
+	private boolean isFolderSelected() {
 		String label = getSelectedLabel();
 		
 		char[] tmp;
@@ -172,13 +172,13 @@ public final class FileChooser extends ListCanvas implements Runnable {
 		// Вибір файлу
 		if (selectFile) 
 		{
-			if (isSelectedTruncated()) selectLabel = "Choose";
+			if (isFileSelected()) selectLabel = "Choose";
 			else selectLabel = ""; // Ще треба спуститись в папку
 		}
 		// Вибір папки
 		else 
 		{
-			if (moveSelectionDown()) selectLabel = "Choose";
+			if (isFolderSelected()) selectLabel = "Choose";
 			else selectLabel = ""; 
 		}
 	}

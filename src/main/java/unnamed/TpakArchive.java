@@ -67,7 +67,7 @@ public final class TpakArchive {
 			// Read filenames into the hash
 			entryIndex = new Hashtable();
 			for (int k = 0; k < table.length - 2; k += 2) {
-				int previousSize    = table[k + 2] - table[k];
+				int recordSize      = table[k + 2] - table[k];
                                 /* Sizes[0] is the offset of this entry data
                                  * Sizes[1] is the size (offset of the next entry - offset of the current)
                                  */
@@ -79,7 +79,7 @@ public final class TpakArchive {
 					// Register entry filename and its position & size
 					if (filename != null) entryIndex.put(filename.toLowerCase(), sizes);
 				}
-				pos += previousSize;
+				pos += recordSize;
 			}
 		}
 		input.close();
@@ -331,24 +331,24 @@ public final class TpakArchive {
     private static byte[] intToBytes(int x) {
         return new byte[] { (byte) x, (byte) (x >> 8), (byte) (x >> 16), (byte) (x >> 24) };
     }
-    private static void addEntries (String entry, Vector listOfEntries, String vect, String selPath)
+    private static void addEntries (String entry, Vector listOfEntries, String folder, String selPath)
     {
         if (entry.endsWith("/"))
         {
-            String newVect = new StringBuffer(vect).append(entry).toString();
-            String[] listOfFiles = FileUtil.listDirectory(selPath + newVect);
+            String subfolder = new StringBuffer(folder).append(entry).toString();
+            String[] listOfFiles = FileUtil.listDirectory(selPath + subfolder);
             for (int k = 0; k < listOfFiles.length; ++k)
             {
-                addEntries(listOfFiles[k], listOfEntries, newVect, selPath);
+                addEntries(listOfFiles[k], listOfEntries, subfolder, selPath);
             }
         }
         else
         {
             try {
                 TpakEntry curEntry = new TpakEntry();
-                curEntry.nameBytes = new StringBuffer(vect).append(entry).toString().getBytes("UTF8");
+                curEntry.nameBytes = new StringBuffer(folder).append(entry).toString().getBytes("UTF8");
                 curEntry.padding = 4 - curEntry.nameBytes.length % 4;
-                curEntry.dataSize = (int) FileUtil.getFileSize(selPath + vect + entry);
+                curEntry.dataSize = (int) FileUtil.getFileSize(selPath + folder + entry);
                 listOfEntries.addElement(curEntry);
             }
             catch (Exception ex0) {}
