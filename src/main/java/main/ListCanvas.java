@@ -297,7 +297,7 @@ public class ListCanvas extends Canvas
 		{
 			//вверх: джойстик или клавиша 2
 			case -1:
-			case 50:{
+			case KEY_NUM2:{
 				// Restarting the repeat count and label offset makes the label shift begin again
 				// on the newly selected row.
 				keyRepeatCount = 0;
@@ -323,7 +323,7 @@ public class ListCanvas extends Canvas
 				break;}
 			//вниз: джойстик или клавиша 8
 			case -2:
-			case 56:{
+			case KEY_NUM8:{
 				keyRepeatCount = 0;
 				scrollSelectedLabel(0);
 				moveSelectionDown();
