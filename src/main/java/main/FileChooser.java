@@ -117,7 +117,7 @@ public final class FileChooser extends ListCanvas implements Runnable {
 		
 		// Ліва софт-клавіша
 		if (keyCode == -6) {
-			if (selectFile == false && isFolderSelected() || selectFile == true && isFileSelected())
+			if (!selectFile && isFolderSelected() || selectFile && isFileSelected())
 				Main.instance.handleBrowserResult(currentPath + getSelectedLabel(), this);
 		} 
 		else if (keyCode == KEY_NUM5 || keyCode == -5) 
@@ -160,9 +160,7 @@ public final class FileChooser extends ListCanvas implements Runnable {
 		
 		char[] tmp;
 		if (label == null) return false;
-		if (((tmp = label.toCharArray())[tmp.length - 1] == '/') && (tmp[tmp.length - 2] != ':')) 
-			return true;
-		return false;
+		return ((tmp = label.toCharArray())[tmp.length - 1] == '/') && (tmp[tmp.length - 2] != ':');
 	}
 
 	/**

@@ -83,13 +83,11 @@ public class ListCanvas extends Canvas
 		if(canvasWidth - iconWidth - scrollBarWidth < font.stringWidth(source))
 		{
 			int i = source.length();
-			String chopped;
 			int postfixWidth = font.stringWidth("...");
 			int limit = canvasWidth - iconWidth - postfixWidth - scrollBarWidth;
 			while(limit < font.stringWidth(source))
 			{
-				chopped = source.substring(0, --i);
-				source = chopped;
+				source = source.substring(0, --i);
 			}
 			source = source+"...";
 		}
@@ -133,7 +131,7 @@ public class ListCanvas extends Canvas
 				g.setColor(0x000000);
 			else
 				g.setColor(((Integer)colors.elementAt(i)).intValue());
-			g.setFont(((Font)fonts.elementAt(i)));
+			g.setFont((Font)fonts.elementAt(i));
 			updateIconWidth(i);
 			y = headerHeight + (j++) * itemRowHeight;
 			g.drawString((String)displayLabels.elementAt(i), iconWidth, y, 0);
@@ -192,7 +190,7 @@ public class ListCanvas extends Canvas
 	{
 		String str;
 		try{str = (String)displayLabels.elementAt(selectedIndex);}catch(Exception e){return false;}
-		if(str.endsWith("...")) return true; else return false;
+		return str.endsWith("...");
 	}
 
 	/**
@@ -285,10 +283,7 @@ public class ListCanvas extends Canvas
 
     private boolean isEmpty()
 	{
-		if(labels.isEmpty())
-			return true;
-		else
-			return false;
+		return labels.isEmpty();
 	}
 
 	public void keyPressed(int keyCode)

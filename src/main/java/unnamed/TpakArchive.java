@@ -103,7 +103,7 @@ public final class TpakArchive {
 				// Add the directory to path
 				parentFolder.append(filename.substring(previousIndex, currentIndex));
 				// Then create this directory
-				if (!FileUtil.exists((destination = parentFolder.toString())))
+				if (!FileUtil.exists(destination = parentFolder.toString()))
 					FileUtil.createDirectory(destination);
 				previousIndex = currentIndex;
 			}
@@ -165,7 +165,7 @@ public final class TpakArchive {
 		// While we haven't reached end of string
 		while (offset < end) {
 			// Get current byte
-			c = (char) (input[offset++] & 0x000000ff);
+			c = input[offset++] & 0x000000ff;
 			if ((c >> 5) == 0x06 && offset < end) // two-byte sequence of UTF8
 				charBuffer[j++] = (char) ((c & 0x1f) << 6 | (input[offset++] & 0x3f));
 			else if ((c >> 4) == 0x0e && offset < end - 1) // three-byte sequence of UTF8
@@ -335,7 +335,7 @@ public final class TpakArchive {
     {
         if (entry.endsWith("/"))
         {
-            String subfolder = new StringBuffer(folder).append(entry).toString();
+            String subfolder = folder + entry;
             String[] listOfFiles = FileUtil.listDirectory(selPath + subfolder);
             for (int k = 0; k < listOfFiles.length; ++k)
             {
@@ -346,7 +346,7 @@ public final class TpakArchive {
         {
             try {
                 TpakEntry curEntry = new TpakEntry();
-                curEntry.nameBytes = new StringBuffer(folder).append(entry).toString().getBytes("UTF8");
+                curEntry.nameBytes = (folder + entry).getBytes("UTF8");
                 curEntry.padding = 4 - curEntry.nameBytes.length % 4;
                 curEntry.dataSize = (int) FileUtil.getFileSize(selPath + folder + entry);
                 listOfEntries.addElement(curEntry);
